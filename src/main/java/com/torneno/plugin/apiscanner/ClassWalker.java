@@ -24,6 +24,7 @@ public final class ClassWalker {
      * Gets the apis using used in the class file
      *
      * @param is the inputstream of the class to scan
+     * @param skipMethodCode if true, the methods and constructors called by the class's code are left out
      * @return a set of clean api signatures representing the apis used in the class
      * @throws IOException
      * @throws ClassNotFoundException
@@ -37,7 +38,9 @@ public final class ClassWalker {
         Set<Api> apis = Sets.newTreeSet();
         apis.addAll(getFieldsApiFromClass(ctClass));
         apis.addAll(getConstructorApiFromClass(ctClass));
-        apis.addAll(getMethodsApiFromClass(ctClass));
+        if (!skipMethodCode) {
+            apis.addAll(getMethodsApiFromClass(ctClass));
+        }
         apis.addAll(getReferencedClassesFromClass(ctClass));
         return apis;
     }
