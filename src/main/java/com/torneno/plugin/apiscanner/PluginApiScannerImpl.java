@@ -92,7 +92,7 @@ public class PluginApiScannerImpl implements PluginApiScanner {
 
 
 
-    public <T> void discoverApis(Supplier<InputStream> pluginInputStreamSupplier, BiConsumer<String, String> addToCollection) {
+    public void discoverApis(Supplier<InputStream> pluginInputStreamSupplier, BiConsumer<String, String> addToCollection) {
         Set<String> localClasses = new HashSet<>(KNOWN_NON_APPIAN_API_PACKAGES);
         try (InputStream is = pluginInputStreamSupplier.get()) {
             localClasses.addAll(getClasses(is));
@@ -109,9 +109,9 @@ public class PluginApiScannerImpl implements PluginApiScanner {
                     Set<Api> apis = ClassWalker.getApisFromByteCodeUsingJavasisst(zis, false);
                     for(Api api : apis) {
                         String apiSignature = api.getSignature();
-                        for (String invalidPackage : APPIAN_API_PACKAGES) {
+                        for (String apiPackage : APPIAN_API_PACKAGES) {
 
-                            if (apiSignature.startsWith(invalidPackage)) {
+                            if (apiSignature.startsWith(apiPackage)) {
 
                                 boolean isLocalClass = false;
 
