@@ -21,7 +21,7 @@ public final class ClassWalker {
     }
 
     /**
-     * Gets the apis using used in the class file
+     * Gets the apis used in the class file
      *
      * @param is the inputstream of the class to scan
      * @param skipMethodCode if true, the methods and constructors called by the class's code are left out

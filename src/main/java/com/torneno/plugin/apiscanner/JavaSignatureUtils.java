@@ -172,7 +172,7 @@ public final class JavaSignatureUtils {
 
         public static JavaPrimitiveType findBySignature(char signature) {
             for (JavaPrimitiveType simpleSignatureType : values()) {
-                if (simpleSignatureType.signature == (signature)) {
+                if (simpleSignatureType.signature == signature) {
                     return simpleSignatureType;
                 }
             }
